@@ -1,0 +1,716 @@
+package com.drarotix.bjsp;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseActivity {
+
+    private static final String TAG = "MainActivity";
+
+    private static final int SCENE_FRIEND = 1;
+    private static final int SCENE_TIMELINE = 2;
+
+    private static final int CODE_LOGIN = 0x10;
+    private static final int LOGIN_COMPLETE = 0x11;
+
+    public static final String DRAROTIX = "drarotix";
+    public static final String USERINFO = "userinfo";
+    private static final String LOG = "log";
+
+    private WebView mWebView;
+    private TextView mPage_title;
+    private FrameLayout mBackBtn;
+    private FrameLayout mShareBtn;
+    private IWXAPI mWXAPI;
+    private String paySuccessUrl="";
+    private EditText mLogText;
+    private SharedPreferences spf;
+    private WebViewClient mWebViewClient;
+    private long mClickTime;
+    private JSBridge mJSBridge;
+    private String mShareInfo;
+
+    private SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
+    private OkHttpClient mOkHttpClient = new OkHttpClient();
+    private String mCode;
+    private String mState;
+    private ProgressDialog loadingDialog = null;
+    private static String log = "";
+    private int mShareType =1;
+
+    @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.e(TAG, "页面初始化");
+        setContentView(R.layout.activity_main);
+        spf = getSharedPreferences(DRAROTIX, MODE_PRIVATE);
+        EventBus.getDefault().register(this);
+        initWx();
+        mWebView = (WebView) findViewById(R.id.webview);
+
+        mLogText = (EditText) findViewById(R.id.log_text);
+        findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String log = spf.getString(LOG, "暂无log");
+                mLogText.setText(log);
+            }
+        });
+        mPage_title = (TextView) findViewById(R.id.page_title);
+        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mWebView.canGoBack()) {
+                    mWebView.goBack();
+                }
+            }
+        });
+        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                new ShareBoard().show(getWindow().getDecorView());
+            }
+        });
+
+        WebSettings mSettings = mWebView.getSettings();
+        mSettings.setJavaScriptEnabled(true);
+
+        String ua = mSettings.getUserAgentString();
+        mSettings.setUserAgentString(ua + "; ZYMALLAPP");
+
+        Log.e(TAG, mSettings.getUserAgentString());
+        String home = "http://shop.example/ORG175/Home/Index/?sid=248";
+        String url = home;
+
+        WebChromeClient webChromeClient = new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                Log.e(TAG, "onReceivedTitle: " + title);
+                if(title.contains("shop.example/ORG175/Home/Index/?sid=248")){
+                    title = "";
+                }
+                mPage_title.setText(title);
+            }
+        };
+        mWebView.setWebChromeClient(webChromeClient);
+        mWebViewClient = new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                final Activity context = MainActivity.this;
+                // 如果是支付宝链接,则跳转支付宝支付
+                if (url.startsWith("alipays:") || url.startsWith("alipay")) {
+                    try {
+                        context.startActivity(new Intent("android.intent.action.VIEW", Uri
+                                .parse(url)));
+                    } catch (Exception e) {
+
+                        new AlertDialog.Builder(MainActivity.this).setMessage("未检测到支付宝客户端，请安装后重试。").setPositiveButton
+                                ("立即安装",
+                                        new DialogInterface.OnClickListener() {
+
+                                            public void onClick(DialogInterface dialog,
+                                                                int which) {
+                                                Uri alipayUrl = Uri.parse("https://d.alipay.com");
+                                                context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                            }
+                                        }).setNegativeButton("取消", null).show();
+
+                    }
+                    return true;
+                } else if (url.startsWith("http") || url.startsWith("https")) {
+                    view.loadUrl(url);
+                    return true;
+                }
+
+                return true;
+            }
+
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                Log.e(TAG, "onLoadResource :: " + url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                Log.e(TAG, "onPageStarted");
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                Log.e(TAG, "onPageFinished");
+                // 页面加载完成，隐藏启动页
+                findViewById(R.id.splash).setVisibility(View.GONE);
+            }
+
+        };
+        mWebView.setWebViewClient(mWebViewClient);
+        mJSBridge = new JSBridge();
+        mWebView.addJavascriptInterface(mJSBridge, "JSBridge");
+        Log.e(TAG, "开始加载网页");
+        mWebView.loadUrl(url);
+    }
+
+
+    private void initWx() {
+        mWXAPI = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
+        mWXAPI.registerApp("YOUR_WX_APP_ID");
+    }
+
+    @Subscribe
+    public void onEventMainThread(BaseResp baseResp) {
+        // 5: 支付, 2: 分享, 1: 登录
+        if (baseResp.getType() == 5) {
+            Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
+            switch (baseResp.errCode) {
+                case 0:
+                    showToast("支付成功");
+                    break;
+                case -1:
+                    showToast("支付失败:" + baseResp.errStr);
+                    break;
+                case -2:
+                    showToast("支付已取消");
+                    break;
+            }
+            // 支付成功或失败都跳转
+            mWebView.loadUrl(paySuccessUrl);
+        } else if (baseResp.getType() == 2) {
+            switch (baseResp.errCode) {
+                case 0:
+                    showToast("分享成功");
+                    break;
+                case -2:
+                    showToast("分享已取消");
+                    break;
+                case -4:
+                    showToast("分享失败");
+                    break;
+            }
+        } else if (baseResp.getType() == 1) {
+            Log.e(TAG, "微信登录RESP");
+            switch (baseResp.errCode) {
+                case 0:
+                    loadingDialog = ProgressDialog.show(this, "登录中", "正在登录...");
+                    mCode = ((SendAuth.Resp) baseResp).code;
+                    Log.e(TAG, "code received");
+                    getAccessToken();
+                    break;
+                case -2:
+                    showToast("登录已取消");
+                    break;
+                case -4:
+                    showToast("授权已拒绝");
+                    break;
+            }
+        }
+
+    }
+
+    private void getAccessToken() {
+        Log.e(TAG, "调用微信接口获取access_token");
+        log("调用微信接口获取access_token");
+        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?" +
+                "appid=" + "YOUR_WX_APP_ID" + "&" +
+                "secret=" + "YOUR_WX_APP_SECRET" + "&" +
+                "code=" + mCode + "&" +
+                "grant_type=authorization_code";
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        showToast("获取access_token失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String resp = response.body().string();
+                Log.e(TAG, "access_token resp :: ");
+                log("微信access_token返回");
+                Log.e(TAG, "onResponse");
+                try {
+                    final JSONObject obj = new JSONObject(resp);
+                    if (obj.has("errcode")) {
+                        getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    showToast("获取access_token失败: " + obj.getString("errmsg"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    String access_token = obj.getString("access_token");
+                    String openid = obj.getString("openid");
+                    getUserinfo(access_token, openid);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            showToast("获取access_token失败");
+                        }
+                    });
+                }
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+
+    private void getUserinfo(String access_token, String openid) {
+        Log.e(TAG, "调用微信接口获取user_info");
+        log("调用微信接口获取user_info");
+        String url = "https://api.weixin.qq.com/sns/userinfo?" +
+                "access_token=" + access_token + "&" +
+                "openid=" + openid;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        showToast("获取user_info失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String resp = response.body().string();
+                Log.e(TAG, "微信user_info resp");
+                log("微信user_info返回");
+                Log.e(TAG, "getUserinfo :: onResponse: " + resp);
+                try {
+                    final JSONObject obj = new JSONObject(resp);
+                    if (obj.has("errcode")) {
+                        getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    dismissLoading();
+                                    showToast("获取用户信息失败: " + obj.getString("errmsg"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    Message m = mHandler.obtainMessage();
+                    m.obj = resp;
+                    m.what = LOGIN_COMPLETE;
+                    mHandler.sendMessage(m);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            showToast("获取user_info失败");
+                        }
+                    });
+                }
+
+            }
+        });
+    }
+
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == LOGIN_COMPLETE) {
+                String info = (String) msg.obj;
+
+                try {
+                    String processedInfo = URLEncoder.encode(info, "UTF-8");
+                    String loginUrl ="http://shop.example/ORG175/Home/Index/?sid=248?wechatlogin="+processedInfo;
+                    mWebView.loadUrl(loginUrl);
+                } catch (UnsupportedEncodingException e) {
+                    showToast("登录失败");
+                    e.printStackTrace();
+                }
+
+                dismissLoading();
+            }
+        }
+    };
+
+    private void log(String info) {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK) {
+            mWebView.loadUrl("http://shop.example/ORG175/Home/Index/?sid=248");
+            return;
+        }
+        if (requestCode == CODE_LOGIN) {
+            String nav = data.getExtras().getString("page");
+            if ("home".equals(nav)) {
+                String home = getHome();
+                mWebView.loadUrl(home);
+            } else {
+                mWebView.clearHistory();
+                mWebView.loadUrl("http://shop.example/ORG175/Customer/LoginView?type=1&myurl=/ORG175/Customer/Index&from=APP");
+            }
+        }
+    }
+
+    private String getHome() {
+        String userinfo = spf.getString(USERINFO, null);
+        String url;
+        if (userinfo == null) {
+            return "http://shop.example/ORG175/Home/Index/?sid=248";
+        } else {
+            url = "http://shop.example/ORG175/Home/Index/?sid=248"+
+                "/?wechatlogin=" + userinfo;
+        }
+        Log.e(TAG, "getHome :: url =" +url);
+        return url;
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            close();
+        }
+        return true;
+    }
+
+    public void close() {
+        if (mClickTime == 0 || (System.currentTimeMillis() - mClickTime) > 1500) {
+            mClickTime = System.currentTimeMillis();
+            showToast("再按一次退出应用");
+        } else {
+            finish();
+        }
+    }
+
+    private void goLogin() {
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivityForResult(intent, CODE_LOGIN);
+    }
+
+    public void shareToWeChat(int target, String info) {
+
+        if (!wxCheck()) return;
+        Log.e(TAG, "shareToWeChat: scene = " + target);
+        Log.e(TAG, "shareToWeChat: shareInfo = " + info);
+        if (info == null) {
+            showToast("分享信息错误");
+            return;
+        }
+        String url, title, desc, imgUrl;
+
+        try {
+            JSONObject obj = new JSONObject(info);
+            if (!obj.has("isLogin") || !obj.getBoolean("isLogin")) {
+                goLogin();
+                return;
+            }
+            url = obj.getString("shareUrl");
+            title = obj.getString("shareTitle");
+            desc = obj.getString("shareDesc");
+            imgUrl = obj.getString("shareImg");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showToast("分享信息错误");
+            return;
+
+
+        }
+
+        final SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        switch (target) {
+            case SCENE_FRIEND:
+                req.scene = SendMessageToWX.Req.WXSceneSession;
+                break;
+            case SCENE_TIMELINE:
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
+                break;
+        }
+        WXWebpageObject webPageObj = new WXWebpageObject();
+        webPageObj.webpageUrl = url;
+        final WXMediaMessage msg = new WXMediaMessage(webPageObj);
+        msg.title = title;
+        msg.description = desc;
+
+        if (TextUtils.isEmpty(imgUrl)) {
+            req.message = msg;
+            mWXAPI.sendReq(req);
+        } else {
+            final String finalImgUrl = imgUrl;
+            new AsyncTask<String, Void, Bitmap>() {
+
+                @Override
+                protected void onPreExecute() {
+                    loadingDialog = ProgressDialog.show(MainActivity.this, "加载中", "正在加载图片...");
+                }
+
+                @Override
+                protected Bitmap doInBackground(String... params) {
+                    Bitmap bm = null;
+                    Log.e(TAG, "doInBackground: 开始下载分享缩略图");
+                    try {
+                        URL aURL = new URL(finalImgUrl);
+                        HttpURLConnection conn = (HttpURLConnection) aURL
+                                .openConnection();
+                        conn.setConnectTimeout(5000);
+                        conn.setRequestMethod("GET");
+                        if (conn.getResponseCode() == 200) {
+                            InputStream is = conn.getInputStream();
+                            bm = BitmapFactory.decodeStream(is);
+                            try {
+                                // 缩略图不能超过32KB，循环压缩
+                                while (bm != null && bm.getByteCount() > (32 * 1024)) {
+                                    BitmapFactory.Options ops = new BitmapFactory.Options();
+                                    ops.inSampleSize = 4;
+                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    // 把压缩后的数据baos存放到ByteArrayOutputStream中
+                                    bm.compress(Bitmap.CompressFormat.JPEG, 60, baos);
+                                    byte[] bb = baos.toByteArray();
+                                    bm = BitmapFactory.decodeByteArray(bb, 0, bb.length, ops);
+                                    if (bm != null) {
+                                        Log.e(TAG, "doInBackground: 图片大小 = " + bm.getByteCount() + "b");
+                                    }
+                                    baos.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return bm;
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap bitmap) {
+                    dismissLoading();
+                    if (bitmap != null && bitmap.getByteCount() <= 32 * 1024) {
+                        msg.setThumbImage(bitmap);
+                    }
+                    req.message = msg;
+                    mWXAPI.sendReq(req);
+                }
+            }.execute();
+        }
+
+    }
+
+    private boolean wxCheck() {
+        if (!mWXAPI.isWXAppInstalled()) {
+            showToast("请安装最新版微信客户端!");
+            return false;
+        }
+        if (mWXAPI.getWXAppSupportAPI() < 0x21020001) {
+            showToast("微信客户端版本过低!");
+            return false;
+        }
+        return true;
+    }
+
+    public class ShareBoard extends PopupWindow implements View.OnClickListener {
+
+        public ShareBoard() {
+            initView();
+        }
+
+        private void initView() {
+            View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.share_board, null);
+            view.findViewById(R.id.wechat).setOnClickListener(this);
+            view.findViewById(R.id.wechat_circle).setOnClickListener(this);
+            view.findViewById(R.id.btn_cancel).setOnClickListener(this);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ShareBoard.this.dismiss();
+                }
+            });
+            setContentView(view);
+
+            setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+
+            setFocusable(true);
+            setOutsideTouchable(true);
+            setBackgroundDrawable(new ColorDrawable());
+            setTouchable(true);
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            int vid = v.getId();
+            dismiss();
+            if (vid == R.id.wechat) {
+                mShareType = SCENE_FRIEND;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:getShareInfoForAPP();");
+                    }
+                });
+            } else if (vid == R.id.wechat_circle) {
+                mShareType = SCENE_TIMELINE;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:getShareInfoForAPP();");
+                    }
+                });
+            }
+            dismiss();
+        }
+
+        public void show(View parent) {
+            showAtLocation(parent, Gravity.CENTER, 0, 0);
+        }
+    }
+
+    private class JSBridge {
+
+        @JavascriptInterface
+        public void requestLogin() {
+            goLogin();
+        }
+
+        @JavascriptInterface
+        public void setShareInfo(final String shareInfo) {
+            Log.e(TAG, "setShareInfo: " + shareInfo);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    shareToWeChat(mShareType, shareInfo);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void requestWxPay(String info) {
+            if (!wxCheck()) return;
+            Log.e(TAG, "requestWxPay: " + info);
+            try {
+                JSONObject obj = new JSONObject(info);
+                PayReq req = new PayReq();
+                req.appId = obj.getString("appId");
+                req.partnerId = obj.getString("partnerId");
+                req.nonceStr = obj.getString("nonceStr");
+                req.prepayId = obj.getString("prepayId");
+                req.timeStamp = obj.getString("timeStamp");
+                req.sign = obj.getString("sign");
+                req.packageValue = obj.getString("package");
+
+                paySuccessUrl = obj.getString("successUrl");
+
+                if (req.checkArgs()) {
+                    mWXAPI.sendReq(req);
+                } else {
+                    showToast("支付信息错误");
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                showToast("支付异常");
+            }
+        }
+    }
+
+    private void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+}

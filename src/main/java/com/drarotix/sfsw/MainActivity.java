@@ -1,0 +1,692 @@
+package com.drarotix.sfsw;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseActivity {
+
+    private static final String TAG = "MainActivity";
+
+    public static final String DRAROTIX = "drarotix";
+    public static final String USERINFO = "userinfo";
+    private static final int LOGIN_COMPLETE = 17;
+
+    private long mClickTime;
+
+    private WebView mWebView;
+    private WebViewClient mWebViewClient;
+    private JSBridge mJSBridge;
+    private static final int CODE_LOGIN = 16;//登录requestCode
+    private SharedPreferences spf;
+
+    private IWXAPI mWXAPI;
+
+    private String paySuccessUrl = "";
+
+    @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.e(TAG, "页面初始化");
+        setContentView(R.layout.activity_main);
+        spf = this.getSharedPreferences(DRAROTIX, MODE_PRIVATE);
+        EventBus.getDefault().register(this);
+        initWx();
+        mWebView = (WebView) findViewById(R.id.webview);
+        mLogText = (EditText) findViewById(R.id.log_text);
+        findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String log = spf.getString("log", "暂无log");
+                mLogText.setText(log);
+            }
+        });
+        mPage_title = (TextView) findViewById(R.id.page_title);
+        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mWebView.canGoBack()) {
+                    mWebView.goBack();
+                }
+            }
+        });
+        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ShareBoard().show(getWindow().getDecorView());
+            }
+        });
+
+        WebSettings settings = mWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        String ua = settings.getUserAgentString();
+        settings.setUserAgentString(ua + "; ZYMALLAPP");
+        Log.e(TAG, settings.getUserAgentString());
+
+        String url = "http://store.example/ORG103";
+        WebChromeClient webChromeClient = new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                Log.e(TAG, "onReceivedTitle: " + title);
+                if (title.contains("store.example/ORG103")) {
+                    title = "";
+                }
+                mPage_title.setText(title);
+            }
+        };
+        mWebView.setWebChromeClient(webChromeClient);
+
+
+        mWebViewClient = new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                final Activity activity = MainActivity.this;
+                if (url.startsWith("alipays:") || url.startsWith("alipay")) {
+                    try {
+                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri
+                                .parse(url)));
+                    } catch (Exception e) {
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setMessage("未检测到支付宝客户端，请安装后重试。")
+                                .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
+
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Uri alipayUrl = Uri.parse("https://d.alipay.com");
+                                        activity.startActivity(new Intent(
+                                                "android.intent.action.VIEW", alipayUrl));
+                                    }
+                                }).setNegativeButton("取消", null).show();
+                    }
+                } else if (url.startsWith("http") || url.startsWith("https")) {
+                    view.loadUrl(url);
+                }
+                return true;
+            }
+
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                Log.e(TAG, "onLoadResource :: " + url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                Log.e(TAG, "onPageStarted");
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                Log.e(TAG, "onPageFinished");
+                findViewById(R.id.splash).setVisibility(View.GONE);
+            }
+        };
+        mWebView.setWebViewClient(mWebViewClient);
+        mJSBridge = new JSBridge();
+        mWebView.addJavascriptInterface(mJSBridge, "JSBridge");//注册一个JS接口
+        Log.e(TAG, "开始加载网页");
+        mWebView.loadUrl(url);
+    }
+
+    private void initWx() {
+        mWXAPI = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        mWXAPI.registerApp("YOUR_WECHAT_APP_ID");
+    }
+
+    private void getAccessToken() {
+        Log.e(TAG, "调用微信接口获取access_token");
+        log("调用微信接口获取access_token");
+        String code = mCode;
+        final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
+        Request request = new Request.Builder().url(url).build();
+        mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        showToast("获取access_token失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String string = response.body().string();
+                Log.e(TAG, "access_token resp :: ");
+                log("微信access_token返回");
+                try {
+                    final JSONObject obj = new JSONObject(string);
+                    if (obj.has("errcode")) {
+                        getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    showToast("获取access_token失败: " + obj.getString("errmsg"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    String access_token = obj.getString("access_token");
+                    String openid = obj.getString("openid");
+                    getUserinfo(access_token, openid);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            showToast("获取access_token失败");
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void getUserinfo(String access_token, String openid) {
+        Log.e(TAG, "调用微信接口获取user_info");
+        log("调用微信接口获取user_info");
+        final String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
+        Request request = new Request.Builder().url(url).build();
+        mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        showToast("获取user_info失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final String string = response.body().string();
+                Log.e(TAG, "微信user_info resp");
+                log("微信user_info返回");
+                Log.e(TAG, "getUserinfo :: onResponse: " + string);
+                try {
+                    final JSONObject obj = new JSONObject(string);
+
+                    if (obj.has("errcode")) {
+                        getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    dismissLoading();
+                                    showToast("获取用户信息失败: " + obj.getString("errmsg"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    Message msg = mHandler.obtainMessage();
+                    msg.obj = string;
+                    msg.what = LOGIN_COMPLETE;
+                    mHandler.sendMessage(msg);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            showToast("获取user_info失败");
+                        }
+                    });
+                }
+
+            }
+        });
+    }
+
+    private EditText mLogText;
+    private static final String LOG = "log";
+    private static String log = "";
+
+    private void log(String str) {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK) {//用户点了返回按钮,则刷新
+            mWebView.loadUrl("http://store.example/ORG103");
+            return;
+        }
+        if (requestCode == CODE_LOGIN) {
+            Bundle bundle = data.getExtras();
+            String page = bundle.getString("page");
+            if ("home".equals(page)) {
+                String home = getHome();
+                mWebView.loadUrl(home);
+            } else {
+                mWebView.clearHistory();
+                mWebView.loadUrl("http://store.example/ORG103/Customer/LoginView?type=1&myurl=/ORG103/Customer/Index&from=APP");
+            }
+        }
+    }
+
+
+    private String getHome() {
+        String userinfo = spf.getString(USERINFO, null);
+        if (userinfo == null) {
+            return "http://store.example/ORG103";
+        }
+        String url = "http://store.example/ORG103/?wechatlogin=" + userinfo;
+        Log.e(TAG, "getHome :: url =" + url);
+        return url;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            close();
+        }
+        return true;
+    }
+
+    public void close() {
+        if (mClickTime == 0 || (System.currentTimeMillis() - mClickTime) > 1500) {
+            mClickTime = System.currentTimeMillis();
+            showToast("再按一次退出应用");
+        } else {
+            this.finish();
+        }
+    }
+
+
+    private void goLogin() {
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivityForResult(intent, CODE_LOGIN);
+    }
+
+    private class JSBridge {
+
+        //通过@JavascriptInterface将声明的方法暴露给js使用
+        @JavascriptInterface
+        public void requestLogin() {
+            goLogin();
+        }
+
+        @JavascriptInterface
+        public void setShareInfo(final String shareInfo) {
+            Log.e(TAG, "setShareInfo: " + shareInfo);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    shareToWeChat(mShareType, shareInfo);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void requestWxPay(String data) {
+            if (!wxCheck()) {
+                return;
+            }
+            Log.e(TAG, "requestWxPay: " + data);
+            try {
+                JSONObject obj = new JSONObject(data);
+                PayReq request = new PayReq();
+                request.appId = obj.getString("appId");
+                request.partnerId = obj.getString("partnerId");
+                request.nonceStr = obj.getString("nonceStr");
+                request.prepayId = obj.getString("prepayId");
+                request.timeStamp = obj.getString("timeStamp");
+                request.sign = obj.getString("sign");
+                request.packageValue = obj.getString("package");
+                paySuccessUrl = obj.getString("successUrl");
+                if (!request.checkArgs()) {
+                    showToast("支付信息错误");
+                    return;
+                }
+                mWXAPI.sendReq(request);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                showToast("支付异常");
+            }
+
+
+        }
+    }
+
+    /**
+     * 微信支付、分享、登录的回调结果在这个函数中处理
+     */
+    @Subscribe
+    public void onEventMainThread(BaseResp baseResp) {
+        if (baseResp.getType() == 5) {//类型为ConstantsAPI.COMMAND_PAY_BY_WX,回调结果为支付的回调结果
+            Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
+            switch (baseResp.errCode) {
+                case -2:
+                    showToast("支付已取消");
+                    break;
+                case -1:
+                    showToast("支付失败:" + baseResp.errStr);
+                    break;
+                case 0:
+                    showToast("支付成功");
+                    break;
+            }
+            mWebView.loadUrl(paySuccessUrl);
+        } else if (baseResp.getType() == 2) {//类型为ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX,回调结果为分享的回调结果
+            switch (baseResp.errCode) {
+                case 0:
+                    showToast("分享成功");
+                    break;
+                case -2:
+                    showToast("分享已取消");
+                    break;
+                case -4:
+                    showToast("分享失败");
+                    break;
+            }
+        } else if (baseResp.getType() == 1) {//登录授权的回调结果
+            Log.e(TAG, "微信登录RESP");
+            switch (baseResp.errCode) {
+                case 0:
+                    loadingDialog = ProgressDialog.show(MainActivity.this, "登录中", "正在登录...");
+                    mCode = ((SendAuth.Resp) baseResp).code;
+                    getAccessToken();
+                    break;
+                case -2:
+                    showToast("登录已取消");
+                    break;
+                case -4:
+                    showToast("授权已拒绝");
+                    break;
+            }
+        }
+    }
+
+    private FrameLayout mShareBtn;
+
+    private FrameLayout mBackBtn;
+    private TextView mPage_title;
+
+    private static final int SCENE_FRIEND = 1;
+    private static final int SCENE_TIMELINE = 2;
+    private int mShareType = SCENE_FRIEND;
+
+    /**
+     * 分享到微信
+     */
+    public void shareToWeChat(int scene, String shareInfo) {
+        if (!wxCheck()) {
+            return;
+        }
+        Log.e(TAG, "shareToWeChat: scene = " + scene);
+        Log.e(TAG, "shareToWeChat: shareInfo = " + shareInfo);
+        if (shareInfo == null) {
+            showToast("分享信息错误");
+            return;
+        }
+        /* 解析分享信息 */
+        String url;
+        String title;
+        String summary;
+        String img;
+        try {
+            JSONObject shareObj = new JSONObject(shareInfo);
+            if (!shareObj.has("isLogin") || !shareObj.getBoolean("isLogin")) {
+                goLogin();
+                return;
+            }
+            url = shareObj.getString("shareUrl");
+            title = shareObj.getString("shareTitle");
+            summary = shareObj.getString("shareDesc");
+            img = shareObj.getString("shareImg");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showToast("分享信息错误");
+            return;
+        }
+        /* 选择分享目标 */
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());//唯一标识,服务层回调时会返回
+        switch (scene) {
+            case SCENE_FRIEND:
+                req.scene = SendMessageToWX.Req.WXSceneSession;
+                break;
+            case SCENE_TIMELINE:
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
+                break;
+        }
+        /* 设置分享内容 */
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = url;
+        final WXMediaMessage message = new WXMediaMessage(webpage);
+        message.title = title;
+        message.description = summary;
+        if (TextUtils.isEmpty(img)) {
+            req.message = message;
+            mWXAPI.sendReq(req);
+            return;
+        }
+        final String finalImg = img;
+        //需要下载图片,故启用异步线程
+        new AsyncTask<String, Void, Bitmap>() {
+
+            @Override
+            protected void onPreExecute() {
+                loadingDialog = ProgressDialog.show(MainActivity.this, "加载中", "正在加载图片...");
+            }
+
+            @Override
+            protected Bitmap doInBackground(String... params) {
+                Log.e(TAG, "doInBackground: 开始下载分享缩略图");
+                try {
+                    URL url = new URL(finalImg);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setRequestMethod("GET");
+                    if (conn.getResponseCode() == 200) {
+                        InputStream is = conn.getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            while (bitmap != null && bitmap.getByteCount() > 32 * 1024) {
+                                final BitmapFactory.Options opt = new BitmapFactory.Options();
+                                opt.inSampleSize = 4;
+                                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);//100:压缩0%,不压缩；1:压缩99%
+                                byte[] bytes = bos.toByteArray();
+                                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
+                                Log.e(TAG, "doInBackground: 图片大小 = " + bitmap.getByteCount() + "b");
+                                bos.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
+                        return bitmap;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                dismissLoading();
+                if (bitmap != null) {
+                    if (bitmap.getByteCount() <= 32 * 1024) {
+                        message.setThumbImage(bitmap);//设置分享时可见缩略图
+                    }
+                }
+                req.message = message;
+                mWXAPI.sendReq(req);
+            }
+        }.execute();
+
+    }
+
+    private boolean wxCheck() {
+        /* 校验微信状态 */
+        if (!mWXAPI.isWXAppInstalled()) {
+            showToast("请安装最新版微信客户端!");
+            return false;
+        }
+        int wxSdkVersion = mWXAPI.getWXAppSupportAPI();
+        if (wxSdkVersion < 0x21020001) {
+            showToast("微信客户端版本过低!");
+            return false;
+        }
+        return true;
+    }
+
+    private String mShareInfo;
+    private String mCode;
+    private String mState;
+    private OkHttpClient mOkHttpClient = new OkHttpClient();
+    private ProgressDialog loadingDialog = null;
+
+    private void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    private SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case LOGIN_COMPLETE:
+                    final String info = (String) msg.obj;
+                    try {
+                        String url = "http://store.example/ORG103?wechatlogin=" + URLEncoder.encode(info, "UTF-8");
+                        mWebView.loadUrl(url);
+                    } catch (UnsupportedEncodingException e) {
+                        showToast("登录失败");
+                        e.printStackTrace();
+                    }
+                    dismissLoading();
+                    break;
+            }
+        }
+    };
+
+    public class ShareBoard extends PopupWindow implements View.OnClickListener {
+
+        public ShareBoard() {
+            initView();
+        }
+
+        private void initView() {
+            View inflate = LayoutInflater.from(MainActivity.this).inflate(R.layout.share_board, null);
+            inflate.findViewById(R.id.wechat).setOnClickListener(this);
+            inflate.findViewById(R.id.wechat_circle).setOnClickListener(this);
+            inflate.findViewById(R.id.btn_cancel).setOnClickListener(this);
+            inflate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+            setContentView(inflate);
+            setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            this.setFocusable(true);
+            this.setOutsideTouchable(true);
+            this.setBackgroundDrawable(new ColorDrawable());
+            this.setTouchable(true);
+        }
+
+        @Override
+        public void onClick(View v) {
+            final int i = v.getId();
+            dismiss();
+            if (i == R.id.wechat) {//微信好友
+                mShareType = SCENE_FRIEND;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:getShareInfoForAPP();");
+                    }
+                });
+            } else if (i == R.id.wechat_circle) {//微信朋友圈
+                mShareType = SCENE_TIMELINE;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:getShareInfoForAPP();");
+                    }
+                });
+            }
+            dismiss();
+        }
+
+        public void show(View parent) {
+            this.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        }
+
+    }
+}
