@@ -13,11 +13,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.drarotix.wxapi.WXEntryActivity;
+
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -138,6 +142,13 @@ public abstract class Stores {
         idle();
     }
 
+    /** A WeChat pay order as the page hands it to requestWxPay. */
+    static JSONObject order(String successUrl) throws JSONException {
+        return new JSONObject().put("appId", "wx-app").put("partnerId", "1900000109")
+                .put("prepayId", "prepay-42").put("nonceStr", "nonce-7").put("timeStamp", "1700000000")
+                .put("package", "Sign=WXPay").put("sign", "sign-9").put("successUrl", successUrl);
+    }
+
     static void installWeChat(int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.tencent.mm";
@@ -156,5 +167,16 @@ public abstract class Stores {
     static void assertNothingStarted() {
         idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** The WeChat app answers by starting the app's WXEntryActivity. */
+    static void answer(int command, int errCode, String errStr, String code) {
+        Intent answer = new Intent(app(), WXEntryActivity.class)
+                .putExtra("wx.command", command)
+                .putExtra("wx.errCode", errCode)
+                .putExtra("wx.errStr", errStr)
+                .putExtra("code", code);
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        idle();
     }
 }

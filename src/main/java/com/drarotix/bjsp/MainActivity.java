@@ -305,6 +305,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
+                                    dismissLoading();
                                     showToast("获取access_token失败: " + obj.getString("errmsg"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();

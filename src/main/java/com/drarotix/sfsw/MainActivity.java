@@ -221,6 +221,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 try {
+                                    dismissLoading();
                                     showToast("获取access_token失败: " + obj.getString("errmsg"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -244,6 +245,12 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private void getUserinfo(String access_token, String openid) {
