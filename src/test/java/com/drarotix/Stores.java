@@ -85,8 +85,19 @@ public abstract class Stores {
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         web = shadowOf(webView);
-        // the WebView starts loading the page the store asked for
-        web.getWebViewClient().onPageStarted(webView, web.getLastLoadedUrl(), null);
+        visit(web.getLastLoadedUrl());
+    }
+
+    /** The WebView opens url: it enters its history and starts loading. */
+    void visit(String url) {
+        web.pushEntryToHistory(url);
+        web.getWebViewClient().onPageStarted(webView, url, null);
+    }
+
+    /** The user follows a link on the page: the WebView asks the store, then opens it. */
+    void follow(String url) {
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        visit(url);
     }
 
     @After

@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity {
                         Bitmap bitmap = BitmapFactory.decodeStream(is);      //转成bitmap
 
                         try {
-                            while (bitmap.getByteCount() > 32 * 1024) {
+                            while (bitmap != null && bitmap.getByteCount() > 32 * 1024) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inSampleSize = 4;
                                 // 把Bitmap对象解析成流
