@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.widget.EditText;
 
 import java.net.URLEncoder;
 
@@ -91,6 +92,10 @@ public class WeChatAnswerTest extends Stores {
         String userinfo = "{\"openid\":\"openid-abc\",\"nickname\":\"用户 token-abc\"}";
         assertEquals(home + "?wechatlogin=" + URLEncoder.encode(userinfo, "UTF-8"), web.getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.load_log_btn).performClick();
+        assertEquals("调用微信接口获取access_token\n微信access_token返回\n调用微信接口获取user_info\n微信user_info返回\n",
+                ((EditText) activity.findViewById(R.id.log_text)).getText().toString());
     }
 
     @Test

@@ -424,6 +424,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private void log(String info) {
+        spf.edit().putString(LOG, spf.getString(LOG, "") + info + "\n").apply();
     }
 
     @Override

@@ -389,6 +389,7 @@ public class MainActivity extends BaseActivity {
     private EditText mLogText;
     private static final String LOG = "log";
     private void log(String text) {
+        spf.edit().putString(LOG, spf.getString(LOG, "") + text + "\n").apply();
     }
 
     @Override

@@ -318,6 +318,7 @@ public class MainActivity extends BaseActivity {
     private static String log = "";
 
     private void log(String str) {
+        spf.edit().putString(LOG, spf.getString(LOG, "") + str + "\n").apply();
     }
 
     @Override

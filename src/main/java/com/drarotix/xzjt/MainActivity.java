@@ -457,6 +457,7 @@ public class MainActivity extends BaseActivity {
     private static String log = "";
 
     private void log(String text) {
+        spf.edit().putString(LOG, spf.getString(LOG, "") + text + "\n").apply();
     }
 
     @Override

@@ -411,6 +411,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private void log(String text) {
+        spf.edit().putString(LOG, spf.getString(LOG, "") + text + "\n").apply();
     }
 
     @Override
