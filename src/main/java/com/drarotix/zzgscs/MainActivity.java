@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity{
 	}
 
 	/**
-	 * 日志记录，当前不做任何处理
+	 * 日志记录
 	 */
 	private void log(String text){
 		spf.edit().putString(LOG, spf.getString(LOG, "") + text + "\n").apply();
