@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 
@@ -180,6 +181,13 @@ public class BridgeTest extends Stores {
         webView.loadUrl(site + "/Goods/7");
         returnToStore(login);
         assertEquals(home, web.getLastLoadedUrl());
+
+        String userinfo = "{\"nickname\":\"用户 A&B\"}";
+        app().getSharedPreferences("drarotix", 0).edit().putString("userinfo", userinfo).commit();
+        returnToStore(login);
+        Uri loaded = Uri.parse(web.getLastLoadedUrl());
+        assertEquals(Uri.parse(home).getQueryParameter("sid"), loaded.getQueryParameter("sid"));
+        assertEquals(userinfo, loaded.getQueryParameter("wechatlogin"));
     }
 
     @Test

@@ -82,7 +82,9 @@ public class PageEventsTest extends Stores {
     }
 
     @Test
-    public void backKeyClosesTheStoreOnlyWhenPressedTwiceQuickly() {
+    public void backKeyClosesTheStoreOnlyWhenPressedTwiceQuicklyAndOtherKeysGoOn() {
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         idle();

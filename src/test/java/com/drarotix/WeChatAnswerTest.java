@@ -90,7 +90,7 @@ public class WeChatAnswerTest extends Stores {
         assertEquals("abc", oauth.takeRequest().getRequestUrl().queryParameter("code"));
         assertEquals("token-abc", oauth.takeRequest().getRequestUrl().queryParameter("access_token"));
         String userinfo = "{\"openid\":\"openid-abc\",\"nickname\":\"用户 token-abc\"}";
-        assertEquals(home + "?wechatlogin=" + URLEncoder.encode(userinfo, "UTF-8"), web.getLastLoadedUrl());
+        assertEquals(home + (home.contains("?") ? "&" : "?") + "wechatlogin=" + URLEncoder.encode(userinfo, "UTF-8"), web.getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         activity.findViewById(R.id.load_log_btn).performClick();
@@ -116,11 +116,14 @@ public class WeChatAnswerTest extends Stores {
     }
 
     @Test
-    public void payAnswersToastAndLoadTheOrdersSuccessUrl() throws Exception {
+    public void payAnswersToastAndOnlyAPaidOrderLoadsItsSuccessUrl() throws Exception {
         installWeChat(WECHAT_SUPPORTED);
         bridge("requestWxPay", order(site + "/Order/Paid").toString());
         sentToWeChat();
 
+        answer(5, -2, null, null);
+        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(home, web.getLastLoadedUrl());
         answer(5, 0, null, null);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals(site + "/Order/Paid", web.getLastLoadedUrl());

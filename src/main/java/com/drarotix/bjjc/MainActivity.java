@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
             if (msg.what == LOGIN_COMPLETE){
                 final String info = (String) msg.obj;
                 try {
-                    String url = "http://shop.example/ORG151/Home/Index/?sid=248?wechatlogin=" + URLEncoder.encode(info,"UTF-8");
+                    String url = "http://shop.example/ORG151/Home/Index/?sid=248&wechatlogin=" + URLEncoder.encode(info,"UTF-8");
                     mWebView.loadUrl(url);
                 } catch (UnsupportedEncodingException e) {
                     showToast("登录失败");
@@ -215,6 +215,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted");
+                mPageUrl = url;
             }
 
             @Override
@@ -250,7 +251,9 @@ public class MainActivity extends BaseActivity {
                     showToast("支付已取消");
                     break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == 0) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         }else if(baseResp.getType() == 2){//分享
             switch (baseResp.errCode) {
                 case -4:
@@ -428,20 +431,28 @@ public class MainActivity extends BaseActivity {
         if (userinfo == null){
             return "http://shop.example/ORG151/Home/Index/?sid=248";
         }
-        String url = "http://shop.example/ORG151/Home/Index/?sid=248/?wechatlogin=" + userinfo;
+        String url = "http://shop.example/ORG151/Home/Index/?sid=248&wechatlogin=" + Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url ="+url);
         return url;
+    }
+
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "shop.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
     }
 
     private class JSBridge{
 
         @JavascriptInterface
         public void requestLogin(){
+            if (!isAppPage()) return;
             goLogin();
         }
 
         @JavascriptInterface
         public void setShareInfo(String shareInfo){
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: "+shareInfo);
             final String info = shareInfo;
             mHandler.post(new Runnable() {
@@ -454,6 +465,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void requestWxPay(String data){
+            if (!isAppPage()) return;
             if (!wxCheck()) return;
             Log.e(TAG, "requestWxPay: "+data);
             try {
@@ -484,7 +496,7 @@ public class MainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK){
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close(){
@@ -569,6 +581,8 @@ public class MainActivity extends BaseActivity {
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         try {
                             // shrink the thumbnail until it fits WeChat's 32 KB limit
                             while (bitmap != null && bitmap.getByteCount() > 32768){
@@ -587,6 +601,7 @@ public class MainActivity extends BaseActivity {
                         Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         return bitmap;
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -195,6 +195,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted");
+                mPageUrl = url;
             }
 
             @Override
@@ -234,8 +235,10 @@ public class MainActivity extends BaseActivity {
                     showToast("支付已取消");
                     break;
             }
-            // 支付成功或失败都跳转
-            mWebView.loadUrl(paySuccessUrl);
+            // 支付成功后跳转
+            if (baseResp.errCode == 0) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         } else if (baseResp.getType() == 2) {
             switch (baseResp.errCode) {
                 case 0:
@@ -411,7 +414,7 @@ public class MainActivity extends BaseActivity {
 
                 try {
                     String processedInfo = URLEncoder.encode(info, "UTF-8");
-                    String loginUrl ="http://shop.example/ORG175/Home/Index/?sid=248?wechatlogin="+processedInfo;
+                    String loginUrl ="http://shop.example/ORG175/Home/Index/?sid=248&wechatlogin="+processedInfo;
                     mWebView.loadUrl(loginUrl);
                 } catch (UnsupportedEncodingException e) {
                     showToast("登录失败");
@@ -452,7 +455,7 @@ public class MainActivity extends BaseActivity {
             return "http://shop.example/ORG175/Home/Index/?sid=248";
         } else {
             url = "http://shop.example/ORG175/Home/Index/?sid=248"+
-                "/?wechatlogin=" + userinfo;
+                "&wechatlogin=" + Uri.encode(userinfo);
         }
         Log.e(TAG, "getHome :: url =" +url);
         return url;
@@ -464,7 +467,7 @@ public class MainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close() {
@@ -551,6 +554,7 @@ public class MainActivity extends BaseActivity {
                         if (conn.getResponseCode() == 200) {
                             InputStream is = conn.getInputStream();
                             bm = BitmapFactory.decodeStream(is);
+                            is.close();
                             try {
                                 // 缩略图不能超过32KB，循环压缩
                                 while (bm != null && bm.getByteCount() > (32 * 1024)) {
@@ -571,6 +575,7 @@ public class MainActivity extends BaseActivity {
                             }
                             Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         }
+                        conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -662,15 +667,23 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "shop.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     private class JSBridge {
 
         @JavascriptInterface
         public void requestLogin() {
+            if (!isAppPage()) return;
             goLogin();
         }
 
         @JavascriptInterface
         public void setShareInfo(final String shareInfo) {
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: " + shareInfo);
             mHandler.post(new Runnable() {
                 @Override
@@ -682,6 +695,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void requestWxPay(String info) {
+            if (!isAppPage()) return;
             if (!wxCheck()) return;
             Log.e(TAG, "requestWxPay: " + info);
             try {

@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
             if (msg.what == LOGIN_COMPLETE) {
                 String info = (String) msg.obj;
                 try {
-                    String url = ("http://mall.example/ORG183/Home/Index/?sid=248?wechatlogin=" + URLEncoder.encode(info, "UTF-8"));
+                    String url = ("http://mall.example/ORG183/Home/Index/?sid=248&wechatlogin=" + URLEncoder.encode(info, "UTF-8"));
                     mWebView.loadUrl(url);
                 } catch (UnsupportedEncodingException e) {
                     showToast("登录失败");
@@ -207,6 +207,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted");
+                mPageUrl = url;
             }
 
             @Override
@@ -247,7 +248,9 @@ public class MainActivity extends BaseActivity {
                     showToast("支付失败:" + baseResp.errStr);
                     break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // 分享
             switch (baseResp.errCode) {
@@ -454,7 +457,7 @@ public class MainActivity extends BaseActivity {
         String userinfo = spf.getString(USERINFO, null);
         if (userinfo == null)
             return "http://mall.example/ORG183/Home/Index/?sid=248";
-        String url = "http://mall.example/ORG183/Home/Index/?sid=248" + "/?wechatlogin=" + userinfo;
+        String url = "http://mall.example/ORG183/Home/Index/?sid=248" + "&wechatlogin=" + Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url =" + url);
         return url;
     }
@@ -466,7 +469,7 @@ public class MainActivity extends BaseActivity {
                 close();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -555,6 +558,8 @@ public class MainActivity extends BaseActivity {
                         if(conn.getResponseCode() == 200){
                             InputStream is = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
+                            conn.disconnect();
 
                             try {
                                 // shrink the thumbnail until it fits the 32 KB limit
@@ -578,6 +583,7 @@ public class MainActivity extends BaseActivity {
                             Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                             return bitmap;
                         }
+                        conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -626,9 +632,16 @@ public class MainActivity extends BaseActivity {
     /**
      * webView和app交互通信类
      */
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "mall.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     private class JSBridge {
         @JavascriptInterface
         public void setShareInfo(final String shareInfo) {
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: " + shareInfo);
             mHandler.post(new Runnable() {
                 @Override
@@ -640,11 +653,13 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void requestLogin() {
+            if (!isAppPage()) return;
             goLogin();
         }
 
         @JavascriptInterface
         public void requestWxPay(String data) {
+            if (!isAppPage()) return;
             if(!wxCheck())
                 return;
             Log.e(TAG, "requestWxPay: " + data);

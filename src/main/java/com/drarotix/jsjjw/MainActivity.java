@@ -195,6 +195,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted");
+                mPageUrl = url;
             }
 
             @Override
@@ -230,7 +231,9 @@ public class MainActivity extends BaseActivity {
                     showToast("支付成功");
                     break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == 0) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -415,7 +418,7 @@ public class MainActivity extends BaseActivity {
         if (userinfo == null) {
             return "http://store.example/ORG160";
         }
-        String url = "http://store.example/ORG160/?wechatlogin="+userinfo;
+        String url = "http://store.example/ORG160/?wechatlogin="+Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url =" + url);
         return url;
     }
@@ -425,7 +428,7 @@ public class MainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close() {
@@ -442,14 +445,22 @@ public class MainActivity extends BaseActivity {
         startActivityForResult(intent, CODE_LOGIN);
     }
 
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "store.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     private class JSBridge {
         @JavascriptInterface
         public void requestLogin() {
+            if (!isAppPage()) return;
             goLogin();
         }
 
         @JavascriptInterface
         public void setShareInfo(final String shareInfo) {
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: " + shareInfo);
             mHandler.post(new Runnable() {
                 @Override
@@ -461,6 +472,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void requestWxPay(String data) {
+            if (!isAppPage()) return;
             if (!wxCheck()) {
                 return;
             }
@@ -561,6 +573,8 @@ public class MainActivity extends BaseActivity {
                     if (responseCode == 200) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);      //转成bitmap
+                        is.close();
+                        conn.disconnect();
 
                         try {
                             while (bitmap != null && bitmap.getByteCount() > 32 * 1024) {
@@ -580,6 +594,7 @@ public class MainActivity extends BaseActivity {
                         Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         return bitmap;
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

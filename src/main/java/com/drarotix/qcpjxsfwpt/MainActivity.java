@@ -218,6 +218,7 @@ public class MainActivity extends BaseActivity{
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     Log.e(TAG, "onPageStarted");
+                    mPageUrl = url;
                 }
 
                 //页面加载完成回调
@@ -255,7 +256,9 @@ public class MainActivity extends BaseActivity{
                     showToast("支付已取消");
                     break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         }else if(baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
@@ -439,7 +442,7 @@ public class MainActivity extends BaseActivity{
         if(userinfo==null){
             return "http://shop.example/ORG159";
         }else{
-            String url = "http://shop.example/ORG159/?wechatlogin="+userinfo;
+            String url = "http://shop.example/ORG159/?wechatlogin="+Uri.encode(userinfo);
             Log.e(TAG, "getHome :: url ="+url);
             return url;
         }
@@ -450,7 +453,7 @@ public class MainActivity extends BaseActivity{
         if(keyCode == KeyEvent.KEYCODE_BACK){
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     public void close(){
         if(mClickTime!=0&&System.currentTimeMillis()-mClickTime<=1500){
@@ -533,6 +536,8 @@ public class MainActivity extends BaseActivity{
                     if(conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         try{
                             // 压缩到32KB以内
                             while(bitmap!=null&&bitmap.getByteCount()>32*1024) {
@@ -551,6 +556,7 @@ public class MainActivity extends BaseActivity{
                         Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         return bitmap;
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -587,15 +593,23 @@ public class MainActivity extends BaseActivity{
     }
 
     private int mShareType = SCENE_FRIEND;
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "shop.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     private class JSBridge{
 
         @JavascriptInterface
         public void requestLogin(){
+            if (!isAppPage()) return;
             MainActivity.this.goLogin();
         }
 
         @JavascriptInterface
         public void setShareInfo(final String shareInfo){
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: "+shareInfo);
             mHandler.post(new Runnable() {
                 @Override
@@ -607,6 +621,7 @@ public class MainActivity extends BaseActivity{
 
         @JavascriptInterface
         public void requestWxPay(String data){
+            if (!isAppPage()) return;
             if(!wxCheck()) {
                 return;
             }

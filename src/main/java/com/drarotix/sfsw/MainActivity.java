@@ -171,6 +171,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.e(TAG, "onPageStarted");
+                mPageUrl = url;
             }
 
             @Override
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity {
         if (userinfo == null) {
             return "http://store.example/ORG103";
         }
-        String url = "http://store.example/ORG103/?wechatlogin=" + userinfo;
+        String url = "http://store.example/ORG103/?wechatlogin=" + Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url =" + url);
         return url;
     }
@@ -356,7 +357,7 @@ public class MainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close() {
@@ -374,16 +375,24 @@ public class MainActivity extends BaseActivity {
         startActivityForResult(intent, CODE_LOGIN);
     }
 
+    private volatile String mPageUrl = "";
+
+    private boolean isAppPage() {
+        return "store.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+    }
+
     private class JSBridge {
 
         //通过@JavascriptInterface将声明的方法暴露给js使用
         @JavascriptInterface
         public void requestLogin() {
+            if (!isAppPage()) return;
             goLogin();
         }
 
         @JavascriptInterface
         public void setShareInfo(final String shareInfo) {
+            if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: " + shareInfo);
             mHandler.post(new Runnable() {
                 @Override
@@ -395,6 +404,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public void requestWxPay(String data) {
+            if (!isAppPage()) return;
             if (!wxCheck()) {
                 return;
             }
@@ -442,7 +452,9 @@ public class MainActivity extends BaseActivity {
                     showToast("支付成功");
                     break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == 0) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         } else if (baseResp.getType() == 2) {//类型为ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX,回调结果为分享的回调结果
             switch (baseResp.errCode) {
                 case 0:
@@ -557,6 +569,8 @@ public class MainActivity extends BaseActivity {
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         try {
                             while (bitmap != null && bitmap.getByteCount() > 32 * 1024) {
                                 final BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -574,6 +588,7 @@ public class MainActivity extends BaseActivity {
                         Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         return bitmap;
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

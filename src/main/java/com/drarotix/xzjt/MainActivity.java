@@ -255,7 +255,9 @@ public class MainActivity extends BaseActivity {
             }
 
             // H5加载支付成功页面
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {  // 微信登录回调
             Log.e(TAG, "微信登录RESP");
             switch (baseResp.errCode) {
@@ -441,7 +443,7 @@ public class MainActivity extends BaseActivity {
                     String info = (String) msg.obj;
                     try {
                         String url = "http://shop.example/ORG167/Home/Index/?sid=209" +
-                                "?wechatlogin=" + URLEncoder.encode(info, "UTF-8");
+                                "&wechatlogin=" + URLEncoder.encode(info, "UTF-8");
                         mWebView.loadUrl(url);
                     } catch (UnsupportedEncodingException e) {
                         showToast("登录失败");
@@ -486,7 +488,7 @@ public class MainActivity extends BaseActivity {
             return "http://shop.example/ORG167/Home/Index/?sid=209";
         }
         String url = "http://shop.example/ORG167/Home/Index/?sid=209" +
-                "/?wechatlogin=" + userinfo;
+                "&wechatlogin=" + Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url =" + url);
         return url;
     }
@@ -496,7 +498,7 @@ public class MainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close() {
@@ -586,6 +588,8 @@ public class MainActivity extends BaseActivity {
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream is = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
+                            conn.disconnect();
                             try {
                                 // 压缩到32KB以内
                                 while (bitmap != null && bitmap.getByteCount() > 32 * 1024) {
@@ -604,6 +608,7 @@ public class MainActivity extends BaseActivity {
                             Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                             return bitmap;
                         }
+                        conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -238,7 +238,9 @@ public class MainActivity extends BaseActivity {
                 case BaseResp.ErrCode.ERR_COMM: showToast("支付失败:" + baseResp.errStr); break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL: showToast("支付已取消"); break;
             }
-            mWebView.loadUrl(paySuccessUrl);
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                mWebView.loadUrl(paySuccessUrl);
+            }
         }
         else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             switch (baseResp.errCode) {
@@ -399,7 +401,7 @@ public class MainActivity extends BaseActivity {
             if (msg.what == LOGIN_COMPLETE) {
                 final String info = (String) msg.obj;
                 try {
-                    String url = "http://shop.example/ORG169/Home/Index/?sid=209?wechatlogin=" + URLEncoder.encode(info, "UTF-8");
+                    String url = "http://shop.example/ORG169/Home/Index/?sid=209&wechatlogin=" + URLEncoder.encode(info, "UTF-8");
                     mWebView.loadUrl(url);
                 } catch (UnsupportedEncodingException e) {
                     showToast("登录失败");
@@ -439,7 +441,7 @@ public class MainActivity extends BaseActivity {
 
             return "http://shop.example/ORG169/Home/Index/?sid=209";
         }
-        String url = "http://shop.example/ORG169/Home/Index/?sid=209/?wechatlogin=" + userinfo;
+        String url = "http://shop.example/ORG169/Home/Index/?sid=209&wechatlogin=" + Uri.encode(userinfo);
         Log.e(TAG, "getHome :: url =" + url);
         return url;
     }
@@ -451,7 +453,7 @@ public class MainActivity extends BaseActivity {
                 close();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void close() {
@@ -532,6 +534,8 @@ public class MainActivity extends BaseActivity {
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         try {
                             // 反复压缩，直到缩略图不超过 32KB
                             while (bitmap != null && bitmap.getByteCount() > 32768) {
@@ -553,6 +557,7 @@ public class MainActivity extends BaseActivity {
                         Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
                         return bitmap;
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity{
 			if (msg.what == LOGIN_COMPLETE) {
 				String info = (String) msg.obj;
 				try {
-					String url = "http://mall.example/ORG174/Home/Index/?sid=209?wechatlogin=" + URLEncoder.encode(info, "UTF-8");
+					String url = "http://mall.example/ORG174/Home/Index/?sid=209&wechatlogin=" + URLEncoder.encode(info, "UTF-8");
 					mWebView.loadUrl(url);
 				} catch (UnsupportedEncodingException e) {
 					showToast("登录失败");
@@ -199,6 +199,7 @@ public class MainActivity extends BaseActivity{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.e(TAG, "onPageStarted");
+				mPageUrl = url;
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -237,7 +238,9 @@ public class MainActivity extends BaseActivity{
 					showToast("支付已取消");
 					break;
 			}
-			mWebView.loadUrl(paySuccessUrl);
+			if (baseResp.errCode == 0) {
+				mWebView.loadUrl(paySuccessUrl);
+			}
 		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			switch (baseResp.errCode) {
 				case 0:
@@ -420,7 +423,7 @@ public class MainActivity extends BaseActivity{
 		String userinfo = spf.getString(USERINFO, null);
 		if (userinfo == null)
 			return "http://mall.example/ORG174/Home/Index/?sid=209";
-		String url = "http://mall.example/ORG174/Home/Index/?sid=209" + "/?wechatlogin="+userinfo;
+		String url = "http://mall.example/ORG174/Home/Index/?sid=209" + "&wechatlogin="+Uri.encode(userinfo);
 		Log.e(TAG, "getHome :: url =" + url);
 		return url;
 	}
@@ -430,7 +433,7 @@ public class MainActivity extends BaseActivity{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			close();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -528,6 +531,8 @@ public class MainActivity extends BaseActivity{
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 						InputStream is = conn.getInputStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
+						conn.disconnect();
 						//保证图片大小不能超过32k
 						try {
 							while (bitmap != null && bitmap.getByteCount() > 32 * 1024){
@@ -546,6 +551,7 @@ public class MainActivity extends BaseActivity{
 						Log.e(TAG, "onPostExecute: 分享缩略图下载成功");
 						return bitmap;
 					}
+					conn.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -583,13 +589,21 @@ public class MainActivity extends BaseActivity{
 	/**
 	 * 与h5交互的js接口
 	 */
+	private volatile String mPageUrl = "";
+
+	private boolean isAppPage() {
+		return "mall.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
+	}
+
 	private class JSBridge {
 		@JavascriptInterface
 		public void  requestLogin(){
+			if (!isAppPage()) return;
 			goLogin();
 		}
 		@JavascriptInterface
 		public void setShareInfo(String shareInfo){
+			if (!isAppPage()) return;
 			Log.e(TAG, "setShareInfo: "+ shareInfo);
 			mHandler.post(new Runnable() {
 				@Override
@@ -600,6 +614,7 @@ public class MainActivity extends BaseActivity{
 		}
 		@JavascriptInterface
 		public void requestWxPay(String data){
+			if (!isAppPage()) return;
 			if (!wxCheck())
 				return;
 			Log.e(TAG, "requestWxPay: "+data);
