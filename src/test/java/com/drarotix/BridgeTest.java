@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8, the page's side: the page calls JSBridge, the store asks WeChat or LoginActivity. */
+/** Share, login and pay, the page's side: the page calls JSBridge, the store asks WeChat or LoginActivity. */
 public class BridgeTest extends Stores {
     private final MockWebServer images = new MockWebServer();
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: the WebView's callbacks, played as a WebView calls them, and the title-bar controls. */
+/** The WebView's callbacks, played as a WebView calls them, the title-bar controls, the back key and the log panel. */
 public class PageEventsTest extends Stores {
 
     public PageEventsTest(String store, String home, String site) {

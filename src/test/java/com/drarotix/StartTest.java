@@ -8,7 +8,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1: each store starts as the launcher starts it (README's start command). */
+/** Each store starts as the launcher starts it (README's start command). */
 public class StartTest extends Stores {
 
     public StartTest(String store, String home, String site) {

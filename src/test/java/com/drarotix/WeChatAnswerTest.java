@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 6-8, WeChat's side: each answer enters as the WeChat app sends it, an Intent to
+ * Share, login and pay, WeChat's side: each answer enters as the WeChat app sends it, an Intent to
  * WXEntryActivity. WeChat's OAuth API is a local MockWebServer that answers from the request.
  */
 public class WeChatAnswerTest extends Stores {
