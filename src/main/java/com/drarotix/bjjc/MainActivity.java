@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -131,7 +132,7 @@ public class MainActivity extends BaseActivity {
         Log.e(TAG, "页面初始化");
         setContentView(R.layout.activity_main);
 
-        spf = getSharedPreferences(DRAROTIX,0);
+        spf = getSharedPreferences(DRAROTIX, MODE_PRIVATE);
 
         EventBus.getDefault().register(this);
 
@@ -187,7 +188,7 @@ public class MainActivity extends BaseActivity {
                 final Activity context = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -195,7 +196,7 @@ public class MainActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -238,44 +239,44 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe
     public void onEventMainThread(BaseResp baseResp) {
-        if (baseResp.getType() == 5){//支付
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){//支付
             Log.d(TAG, "onPayFinish :: errCode="+baseResp.errCode);
             switch (baseResp.errCode) {
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     showToast("支付失败:"+baseResp.errStr);
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("支付已取消");
                     break;
             }
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 mWebView.loadUrl(paySuccessUrl);
             }
-        }else if(baseResp.getType() == 2){//分享
+        }else if(baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){//分享
             switch (baseResp.errCode) {
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("分享失败");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("分享已取消");
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("分享成功");
                     break;
             }
-        }else if (baseResp.getType() == 1){//微信登录
+        }else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){//微信登录
             Log.e(TAG, "微信登录RESP");
             switch (baseResp.errCode){
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("授权已拒绝");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("登录已取消");
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     loadingDialog = ProgressDialog.show(this,"登录中","正在登录...");
                     mCode = ((SendAuth.Resp) baseResp).code;
                     getAccessToken();
@@ -578,7 +579,7 @@ public class MainActivity extends BaseActivity {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();

@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity {
     private String mState;
     private ProgressDialog loadingDialog = null;
     private static String log = "";
-    private int mShareType =1;
+    private int mShareType = SCENE_FRIEND;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     @Override
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity {
                 // 如果是支付宝链接,则跳转支付宝支付
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse(url)));
                     } catch (Exception e) {
 
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity {
                                             public void onClick(DialogInterface dialog,
                                                                 int which) {
                                                 Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                                context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                                context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                             }
                                         }).setNegativeButton("取消", null).show();
 
@@ -221,49 +222,48 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe
     public void onEventMainThread(BaseResp baseResp) {
-        // 5: 支付, 2: 分享, 1: 登录
-        if (baseResp.getType() == 5) {
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     showToast("支付失败:" + baseResp.errStr);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("支付已取消");
                     break;
             }
             // 支付成功后跳转
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 mWebView.loadUrl(paySuccessUrl);
             }
-        } else if (baseResp.getType() == 2) {
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("分享成功");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("分享已取消");
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("分享失败");
                     break;
             }
-        } else if (baseResp.getType() == 1) {
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             Log.e(TAG, "微信登录RESP");
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     loadingDialog = ProgressDialog.show(this, "登录中", "正在登录...");
                     mCode = ((SendAuth.Resp) baseResp).code;
                     Log.e(TAG, "code received");
                     getAccessToken();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("登录已取消");
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("授权已拒绝");
                     break;
             }
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity {
                                 .openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setRequestMethod("GET");
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream is = conn.getInputStream();
                             bm = BitmapFactory.decodeStream(is);
                             is.close();

@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
                 final Activity context = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setRequestMethod("GET");
-                        if(conn.getResponseCode() == 200){
+                        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                             InputStream is = conn.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
                             is.close();

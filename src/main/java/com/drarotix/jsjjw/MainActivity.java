@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
     private FrameLayout mBackBtn;
     private FrameLayout mShareBtn;
     private TextView mPage_title;
-    private int mShareType = 1;
+    private int mShareType = SCENE_FRIEND;
     private final static int SCENE_FRIEND = 1;
     private final static int SCENE_TIMELINE = 2;
     private static final int CODE_LOGIN = 16;
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
                 Activity context = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {//确定按钮的响应事件
                                         final Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -221,17 +221,17 @@ public class MainActivity extends BaseActivity {
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
             switch (baseResp.errCode) {
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("支付已取消");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     showToast("支付失败:" + baseResp.errStr);
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
                     break;
             }
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 mWebView.loadUrl(paySuccessUrl);
             }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity {
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
                     int responseCode = conn.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);      //转成bitmap
                         is.close();

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity{
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String log = spf.getString("log", "暂无log");
+                String log = spf.getString(LOG, "暂无log");
                 mLogText.setText(log);
             }
         });
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity{
                     final Activity context = MainActivity.this;
                     if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                         try {
-                            context.startActivity(new Intent("android.intent.action.VIEW",
+                            context.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(url)));
                         } catch (Exception e) {
                             new AlertDialog.Builder(MainActivity.this)
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity{
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                            context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                            context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                         }
                                     }).setNegativeButton("取消", null).show();
                         }
@@ -501,10 +501,10 @@ public class MainActivity extends BaseActivity{
         req.transaction =String.valueOf(System.currentTimeMillis()) ;
         switch (scene){
             case SCENE_FRIEND:
-                req.scene = 0;
+                req.scene = SendMessageToWX.Req.WXSceneSession;
                 break;
             case SCENE_TIMELINE:
-                req.scene = 1;
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 break;
         }
         final WXWebpageObject webpage = new WXWebpageObject();
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity{
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
-                    if(conn.getResponseCode() == 200) {
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();

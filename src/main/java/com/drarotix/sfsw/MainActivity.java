@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String log = spf.getString("log", "暂无log");
+                String log = spf.getString(LOG, "暂无log");
                 mLogText.setText(log);
             }
         });
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity {
                 final Activity activity = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
                                         activity.startActivity(new Intent(
-                                                "android.intent.action.VIEW", alipayUrl));
+                                                Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -439,46 +440,46 @@ public class MainActivity extends BaseActivity {
      */
     @Subscribe
     public void onEventMainThread(BaseResp baseResp) {
-        if (baseResp.getType() == 5) {//类型为ConstantsAPI.COMMAND_PAY_BY_WX,回调结果为支付的回调结果
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {//支付的回调结果
             Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
             switch (baseResp.errCode) {
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("支付已取消");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     showToast("支付失败:" + baseResp.errStr);
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
                     break;
             }
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 mWebView.loadUrl(paySuccessUrl);
             }
-        } else if (baseResp.getType() == 2) {//类型为ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX,回调结果为分享的回调结果
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {//分享的回调结果
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     showToast("分享成功");
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("分享已取消");
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("分享失败");
                     break;
             }
-        } else if (baseResp.getType() == 1) {//登录授权的回调结果
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {//登录授权的回调结果
             Log.e(TAG, "微信登录RESP");
             switch (baseResp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     loadingDialog = ProgressDialog.show(MainActivity.this, "登录中", "正在登录...");
                     mCode = ((SendAuth.Resp) baseResp).code;
                     getAccessToken();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     showToast("登录已取消");
                     break;
-                case -4:
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     showToast("授权已拒绝");
                     break;
             }
@@ -566,7 +567,7 @@ public class MainActivity extends BaseActivity {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();

@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
                 final Activity context = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {//确定按钮的响应事件
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private int mShareType = 1;
+    private int mShareType = SCENE_FRIEND;
 
     public class ShareBoard extends PopupWindow implements View.OnClickListener {
 
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity {
             dismiss();
 
             if (id == R.id.wechat) {
-                mShareType = 1;
+                mShareType = SCENE_FRIEND;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity {
                     }
                 });
             } else if (id == R.id.wechat_circle) {
-                mShareType = 2;
+                mShareType = SCENE_TIMELINE;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
                 final Activity context = MainActivity.this;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("未检测到支付宝客户端，请安装后重试。")
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -500,8 +500,8 @@ public class MainActivity extends BaseActivity {
         final SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         switch (scene) {
-            case 1: req.scene = SendMessageToWX.Req.WXSceneSession; break;
-            case 2: req.scene = SendMessageToWX.Req.WXSceneTimeline; break;
+            case SCENE_FRIEND: req.scene = SendMessageToWX.Req.WXSceneSession; break;
+            case SCENE_TIMELINE: req.scene = SendMessageToWX.Req.WXSceneTimeline; break;
         }
         final WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;

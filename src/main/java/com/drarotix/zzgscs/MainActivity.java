@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity{
 				final Activity context = MainActivity.this;
 				if (url.startsWith("alipays:") || url.startsWith("alipay")) {
 					try {
-						context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (Exception e) {
 						new AlertDialog.Builder(MainActivity.this).setMessage("未检测到支付宝客户端，请安装后重试。")
 								.setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity{
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Uri alipayUrl = Uri.parse("https://d.alipay.com");
-										context.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+										context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
 									}
 								}).setNegativeButton("取消", null).show();
 					}
@@ -228,44 +228,44 @@ public class MainActivity extends BaseActivity{
 		if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			Log.d(TAG, "onPayFinish :: errCode=" + baseResp.errCode);
 			switch (baseResp.errCode) {
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					showToast("支付成功");
 					break;
-				case -1:
+				case BaseResp.ErrCode.ERR_COMM:
 					showToast("支付失败:" + baseResp.errStr);
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					showToast("支付已取消");
 					break;
 			}
-			if (baseResp.errCode == 0) {
+			if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
 				mWebView.loadUrl(paySuccessUrl);
 			}
 		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			switch (baseResp.errCode) {
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					showToast("分享成功");
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					showToast("分享已取消");
 					break;
-				case -4:
+				case BaseResp.ErrCode.ERR_AUTH_DENIED:
 					showToast("分享失败");
 					break;
 			}
 		}else if(baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
 			Log.e(TAG, "微信登录RESP");
 			switch (baseResp.errCode){
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					//获取accesstoken并去拉取用户信息
 					loadingDialog = ProgressDialog.show(this, "登录中", "正在登录...");
 					mCode = ((SendAuth.Resp)baseResp).code;
 					getAccessToken();
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					showToast("登录已取消");
 					break;
-				case -4:
+				case BaseResp.ErrCode.ERR_AUTH_DENIED:
 					showToast("授权已拒绝");
 					break;
 			}
