@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity {
 
         initWx();
 
-        mWebView = ((WebView) findViewById(R.id.webview));
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,8 +147,8 @@ public class MainActivity extends BaseActivity {
                 mLogText.setText(log);
             }
         });
-        mPage_title = (TextView) findViewById(R.id.page_title);
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mPage_title = findViewById(R.id.page_title);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        mShareBtn = ((FrameLayout) findViewById(R.id.share_btn));
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             protected void onPreExecute() {
-                loadingDialog = android.app.ProgressDialog.show(MainActivity.this, "加载中", "正在加载图片...");
+                loadingDialog = ProgressDialog.show(MainActivity.this, "加载中", "正在加载图片...");
             }
 
             @Override

@@ -120,10 +120,10 @@ public class MainActivity extends BaseActivity {
         EventBus.getDefault().register(this);
         mOkHttpClient = new OkHttpClient();
         initWx();
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         /*log test*/
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mLogText = findViewById(R.id.log_text);
         View load_log_btn = findViewById(R.id.load_log_btn);
         load_log_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity {
                 mLogText.setText(log);
             }
         });
-        mPage_title = (TextView) findViewById(R.id.page_title);
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mPage_title = findViewById(R.id.page_title);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
         String code = mCode;
-        Request request = (new Request.Builder())
+        Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/oauth2/access_token"
                         + "?appid=" + "YOUR_WX_APP_ID"
                         + "&secret=" + "YOUR_WX_APP_SECRET"
@@ -363,8 +363,7 @@ public class MainActivity extends BaseActivity {
     private void getUserinfo(final String access_token, String openid) {
         Log.e(TAG, "调用微信接口获取user_info");
         log("调用微信接口获取user_info");
-        Request request = (new Request
-                .Builder())
+        Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/userinfo"
                         + "?access_token=" + access_token
                         + "&openid=" + openid).build();

@@ -116,8 +116,8 @@ public class MainActivity extends BaseActivity {
         spf = getSharedPreferences(DRAROTIX, Activity.MODE_PRIVATE);
         EventBus.getDefault().register(this);
         initWx();
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,8 +126,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mPage_title = (TextView) findViewById(R.id.page_title);
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mPage_title = findViewById(R.id.page_title);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

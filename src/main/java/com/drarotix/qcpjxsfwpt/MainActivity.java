@@ -126,8 +126,8 @@ public class MainActivity extends BaseActivity{
         EventBus.getDefault().register(this);
         initWx();
 
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,9 +136,9 @@ public class MainActivity extends BaseActivity{
             }
         });
         //页面标题
-        mPage_title = (TextView)findViewById(R.id.page_title);
+        mPage_title = findViewById(R.id.page_title);
         //返回按钮
-        mBackBtn = (FrameLayout)findViewById(R.id.back_btn);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity{
             }
         });
         //分享按钮
-        mShareBtn = (FrameLayout)findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity {
         spf = this.getSharedPreferences(DRAROTIX, MODE_PRIVATE);
         EventBus.getDefault().register(this);
         initWx();
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,8 +99,8 @@ public class MainActivity extends BaseActivity {
                 mLogText.setText(log);
             }
         });
-        mPage_title = (TextView) findViewById(R.id.page_title);
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mPage_title = findViewById(R.id.page_title);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity {
 
 
         //widget
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,9 +132,9 @@ public class MainActivity extends BaseActivity {
         });
 
         // 页面标题
-        mPage_title = (TextView) findViewById(R.id.page_title);
+        mPage_title = findViewById(R.id.page_title);
         // 回退键
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
         });
 
         // 分享按钮
-        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

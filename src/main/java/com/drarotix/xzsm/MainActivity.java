@@ -123,8 +123,8 @@ public class MainActivity extends BaseActivity {
         spf = getSharedPreferences(DRAROTIX, MODE_PRIVATE);
         EventBus.getDefault().register(this);
         initWx();
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLogText = (EditText) findViewById(R.id.log_text);
+        mWebView = findViewById(R.id.webview);
+        mLogText = findViewById(R.id.log_text);
         findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity {
             }
         });
         //状态栏部分
-        mPage_title = (TextView) findViewById(R.id.page_title);
-        mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+        mPage_title = findViewById(R.id.page_title);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
                     mWebView.goBack();
             }
         });
-        mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

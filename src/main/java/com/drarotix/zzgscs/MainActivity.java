@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity{
 		spf = getSharedPreferences(DRAROTIX, MODE_PRIVATE);
 		EventBus.getDefault().register(this);		//用于处理从微信返回的结果
 		initWx();
-		mWebView = (WebView) findViewById(R.id.webview);
-		mLogText = (EditText) findViewById(R.id.log_text);
+		mWebView = findViewById(R.id.webview);
+		mLogText = findViewById(R.id.log_text);
 		//显示本地保存的log日志
 		findViewById(R.id.load_log_btn).setOnClickListener(new OnClickListener() {
 			@Override
@@ -130,8 +130,8 @@ public class MainActivity extends BaseActivity{
 				mLogText.setText(log);
 			}
 		});
-		mPage_title = (TextView) findViewById(R.id.page_title);
-		mBackBtn = (FrameLayout) findViewById(R.id.back_btn);
+		mPage_title = findViewById(R.id.page_title);
+		mBackBtn = findViewById(R.id.back_btn);
 		mBackBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity{
 			}
 		});
 
-		mShareBtn = (FrameLayout) findViewById(R.id.share_btn);
+		mShareBtn = findViewById(R.id.share_btn);
 		mShareBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onResponse(okhttp3.Call call, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				final String resp = response.body().string();
 				Log.e(TAG, "access_token resp :: ");
 				log("微信access_token返回");
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onResponse(okhttp3.Call call, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				final String resp = response.body().string();
 				Log.e(TAG, "微信user_info resp");
 				log("微信user_info返回");
