@@ -288,10 +288,9 @@ public class MainActivity extends BaseActivity {
     private void getAccessToken() {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
-        String code = mCode;
         Request request = new Request.Builder().
                 url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
-                        + code+"&grant_type=authorization_code").build();
+                        + mCode+"&grant_type=authorization_code").build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException ex) {
@@ -455,11 +454,10 @@ public class MainActivity extends BaseActivity {
         public void setShareInfo(String shareInfo){
             if (!isAppPage()) return;
             Log.e(TAG, "setShareInfo: "+shareInfo);
-            final String info = shareInfo;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    shareToWeChat(mShareType, info);
+                    shareToWeChat(mShareType, shareInfo);
                 }
             });
         }
@@ -563,7 +561,6 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        final String finalImg = img;
         new AsyncTask<String, Void, Bitmap>() {
 
             @Override
@@ -575,7 +572,7 @@ public class MainActivity extends BaseActivity {
             protected Bitmap doInBackground(String... params) {
                 Log.e(TAG, "doInBackground: 开始下载分享缩略图");
                 try {
-                    URL url = new URL(finalImg);
+                    URL url = new URL(img);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");

@@ -142,8 +142,7 @@ public class MainActivity extends BaseActivity {
         mSettings.setUserAgentString(ua + "; ZYMALLAPP");
 
         Log.e(TAG, mSettings.getUserAgentString());
-        String home = "http://shop.example/ORG175/Home/Index/?sid=248";
-        String url = home;
+        String url = "http://shop.example/ORG175/Home/Index/?sid=248";
 
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
@@ -533,7 +532,6 @@ public class MainActivity extends BaseActivity {
             req.message = msg;
             mWXAPI.sendReq(req);
         } else {
-            final String finalImgUrl = imgUrl;
             new AsyncTask<String, Void, Bitmap>() {
 
                 @Override
@@ -546,7 +544,7 @@ public class MainActivity extends BaseActivity {
                     Bitmap bm = null;
                     Log.e(TAG, "doInBackground: 开始下载分享缩略图");
                     try {
-                        URL aURL = new URL(finalImgUrl);
+                        URL aURL = new URL(imgUrl);
                         HttpURLConnection conn = (HttpURLConnection) aURL
                                 .openConnection();
                         conn.setConnectTimeout(5000);

@@ -124,8 +124,7 @@ public class MainActivity extends BaseActivity {
 
         /*log test*/
         mLogText = findViewById(R.id.log_text);
-        View load_log_btn = findViewById(R.id.load_log_btn);
-        load_log_btn.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.load_log_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String log = spf.getString(LOG, "暂无log");
@@ -289,12 +288,11 @@ public class MainActivity extends BaseActivity {
     private void getAccessToken() {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
-        String code = mCode;
         Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/oauth2/access_token"
                         + "?appid=" + "YOUR_WX_APP_ID"
                         + "&secret=" + "YOUR_WX_APP_SECRET"
-                        + "&code=" + code
+                        + "&code=" + mCode
                         + "&grant_type=authorization_code").build();
         mOkHttpClient.newCall(request)
                 .enqueue(new Callback() {
@@ -539,7 +537,6 @@ public class MainActivity extends BaseActivity {
         message.description = summary;
 
         if(!TextUtils.isEmpty(img)){
-            final String finalImg = img;
             new AsyncTask<String, Void, Bitmap>(){
                 @Override
                 protected void onPreExecute() {
@@ -550,7 +547,7 @@ public class MainActivity extends BaseActivity {
                 protected Bitmap doInBackground(String... params) {
                     Log.e(TAG, "doInBackground: 开始下载分享缩略图");
                     try {
-                        URL url = new URL(finalImg);
+                        URL url = new URL(img);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setRequestMethod("GET");

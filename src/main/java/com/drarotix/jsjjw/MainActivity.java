@@ -141,8 +141,7 @@ public class MainActivity extends BaseActivity {
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareBoard shareBoard = new ShareBoard();
-                shareBoard.show(getWindow().getDecorView());
+                new ShareBoard().show(getWindow().getDecorView());
             }
         });
 
@@ -257,8 +256,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 case BaseResp.ErrCode.ERR_OK:
                     loadingDialog = ProgressDialog.show(this, "登录中", "正在登录...");
-                    SendAuth.Resp response = (SendAuth.Resp) baseResp;
-                    mCode = response.code;
+                    mCode = ((SendAuth.Resp) baseResp).code;
                     getAccessToken();
                     break;
             }
@@ -268,7 +266,6 @@ public class MainActivity extends BaseActivity {
     private void getAccessToken() {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
-        String mCode = this.mCode;
         final Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+ mCode +"&grant_type=authorization_code")
                 .build();
@@ -553,7 +550,6 @@ public class MainActivity extends BaseActivity {
             mWXAPI.sendReq(req);
             return;
         }
-        final String finalImg = img;
         new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected void onPreExecute() {
@@ -565,12 +561,11 @@ public class MainActivity extends BaseActivity {
             protected Bitmap doInBackground(String... str) {
                 Log.e(TAG, "doInBackground: 开始下载分享缩略图");
                 try {
-                    URL url = new URL(finalImg);
+                    URL url = new URL(img);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
-                    int responseCode = conn.getResponseCode();
-                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);      //转成bitmap
                         is.close();

@@ -153,8 +153,7 @@ public class MainActivity extends BaseActivity{
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareBoard shareBoard = new ShareBoard();
-                shareBoard.show(MainActivity.this.getWindow().getDecorView());
+                new ShareBoard().show(MainActivity.this.getWindow().getDecorView());
             }
         });
 

@@ -196,8 +196,7 @@ public class MainActivity extends BaseActivity {
     private void getAccessToken() {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
-        String code = mCode;
-        final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
+        final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + mCode + "&grant_type=authorization_code";
         Request request = new Request.Builder().url(url).build();
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -330,8 +329,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         if (requestCode == CODE_LOGIN) {
-            Bundle bundle = data.getExtras();
-            String page = bundle.getString("page");
+            String page = data.getExtras().getString("page");
             if ("home".equals(page)) {
                 String home = getHome();
                 mWebView.loadUrl(home);
@@ -550,7 +548,6 @@ public class MainActivity extends BaseActivity {
             mWXAPI.sendReq(req);
             return;
         }
-        final String finalImg = img;
         //需要下载图片,故启用异步线程
         new AsyncTask<String, Void, Bitmap>() {
 
@@ -563,7 +560,7 @@ public class MainActivity extends BaseActivity {
             protected Bitmap doInBackground(String... params) {
                 Log.e(TAG, "doInBackground: 开始下载分享缩略图");
                 try {
-                    URL url = new URL(finalImg);
+                    URL url = new URL(img);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");

@@ -299,10 +299,9 @@ public class MainActivity extends BaseActivity {
         Log.e(TAG, "调用微信接口获取access_token");
         log("调用微信接口获取access_token");
 
-        String code = mCode;
         Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="
-                        + code + "&grant_type=authorization_code")
+                        + mCode + "&grant_type=authorization_code")
                 .build();
 
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {

@@ -254,8 +254,7 @@ public class MainActivity extends BaseActivity {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     loadingDialog = ProgressDialog.show(this, "登录中", "正在登录...");
-                    String code = ((SendAuth.Resp) baseResp).code;
-                    mCode = code;
+                    mCode = ((SendAuth.Resp) baseResp).code;
                     getAccessToken();
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL: showToast("登录已取消"); break;
@@ -269,10 +268,9 @@ public class MainActivity extends BaseActivity {
         log("调用微信接口获取access_token");
         String appid = "YOUR_WECHAT_APP_ID";
         String secret = "YOUR_WECHAT_APP_SECRET";
-        String code = mCode;
         Request request = new Request.Builder()
                 .url("https://api.weixin.qq.com/sns/oauth2/access_token?" +
-                        "appid=" + appid + "&secret=" + secret + "&code=" + code + "&grant_type=authorization_code")
+                        "appid=" + appid + "&secret=" + secret + "&code=" + mCode + "&grant_type=authorization_code")
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity{
 		settings.setJavaScriptEnabled(true);
 		String ua = settings.getUserAgentString();
 
-		settings.setUserAgentString(ua += "; ZYMALLAPP");
+		settings.setUserAgentString(ua + "; ZYMALLAPP");
 		Log.e(TAG, settings.getUserAgentString());
 		String url = "http://mall.example/ORG174/Home/Index/?sid=209";
 		WebChromeClient webChromeClient = new WebChromeClient(){
@@ -512,7 +512,6 @@ public class MainActivity extends BaseActivity{
 		}
 
 		//设置缩略图
-		final String finalImg = img;
 		new AsyncTask<String, Void, Bitmap>() {
 
 			@Override
@@ -524,7 +523,7 @@ public class MainActivity extends BaseActivity{
 			protected Bitmap doInBackground(String... params) {
 				Log.e(TAG, "doInBackground: 开始下载分享缩略图");
 				try {
-					URL url = new URL(finalImg);
+					URL url = new URL(img);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
