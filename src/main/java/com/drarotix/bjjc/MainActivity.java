@@ -616,7 +616,6 @@ public class MainActivity extends BaseActivity {
                 mWXAPI.sendReq(req);
             }
         }.execute();
-        return;
     }
 
 

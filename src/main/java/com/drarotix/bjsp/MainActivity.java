@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ShareBoard.this.dismiss();
+                    dismiss();
                 }
             });
             setContentView(view);

@@ -473,10 +473,10 @@ public class MainActivity extends BaseActivity {
      * 按两次返回键退出
      */
     public void close() {
-        if (this.mClickTime != 0L && System.currentTimeMillis() - this.mClickTime <= 1500L) {
-            this.finish();
+        if (mClickTime != 0 && System.currentTimeMillis() - mClickTime <= 1500) {
+            finish();
         } else {
-            this.mClickTime = System.currentTimeMillis();
+            mClickTime = System.currentTimeMillis();
             showToast("再按一次退出应用");
         }
     }
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity {
      */
     private void goLogin() {
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-        MainActivity.this.startActivityForResult(intent, CODE_LOGIN);
+        startActivityForResult(intent, CODE_LOGIN);
     }
 
     /**
@@ -625,15 +625,15 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /**
-     * webView和app交互通信类
-     */
     private volatile String mPageUrl = "";
 
     private boolean isAppPage() {
         return "mall.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
     }
 
+    /**
+     * webView和app交互通信类
+     */
     private class JSBridge {
         @JavascriptInterface
         public void setShareInfo(final String shareInfo) {

@@ -635,9 +635,9 @@ public class MainActivity extends BaseActivity {
 
         private void initView() {
             View rootView = LayoutInflater.from(MainActivity.this).inflate(R.layout.share_board, null);
-            rootView.findViewById(R.id.wechat).setOnClickListener(ShareBoard.this);
-            rootView.findViewById(R.id.wechat_circle).setOnClickListener(ShareBoard.this);
-            rootView.findViewById(R.id.btn_cancel).setOnClickListener(ShareBoard.this);
+            rootView.findViewById(R.id.wechat).setOnClickListener(this);
+            rootView.findViewById(R.id.wechat_circle).setOnClickListener(this);
+            rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity{
         mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ShareBoard().show(MainActivity.this.getWindow().getDecorView());
+                new ShareBoard().show(getWindow().getDecorView());
             }
         });
 
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity{
         @JavascriptInterface
         public void requestLogin(){
             if (!isAppPage()) return;
-            MainActivity.this.goLogin();
+            goLogin();
         }
 
         @JavascriptInterface

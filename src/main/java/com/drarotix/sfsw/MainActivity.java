@@ -212,11 +212,11 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String string = response.body().string();
+                String resp = response.body().string();
                 Log.e(TAG, "access_token resp :: ");
                 log("微信access_token返回");
                 try {
-                    final JSONObject obj = new JSONObject(string);
+                    final JSONObject obj = new JSONObject(resp);
                     if (obj.has("errcode")) {
                         getWindow().getDecorView().post(new Runnable() {
                             @Override
@@ -273,12 +273,12 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String resp = response.body().string();
                 Log.e(TAG, "微信user_info resp");
                 log("微信user_info返回");
-                Log.e(TAG, "getUserinfo :: onResponse: " + string);
+                Log.e(TAG, "getUserinfo :: onResponse: " + resp);
                 try {
-                    final JSONObject obj = new JSONObject(string);
+                    final JSONObject obj = new JSONObject(resp);
 
                     if (obj.has("errcode")) {
                         getWindow().getDecorView().post(new Runnable() {
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     Message msg = mHandler.obtainMessage();
-                    msg.obj = string;
+                    msg.obj = resp;
                     msg.what = LOGIN_COMPLETE;
                     mHandler.sendMessage(msg);
 
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
             mClickTime = System.currentTimeMillis();
             showToast("再按一次退出应用");
         } else {
-            this.finish();
+            finish();
         }
     }
 
@@ -662,30 +662,30 @@ public class MainActivity extends BaseActivity {
         }
 
         private void initView() {
-            View inflate = LayoutInflater.from(MainActivity.this).inflate(R.layout.share_board, null);
-            inflate.findViewById(R.id.wechat).setOnClickListener(this);
-            inflate.findViewById(R.id.wechat_circle).setOnClickListener(this);
-            inflate.findViewById(R.id.btn_cancel).setOnClickListener(this);
-            inflate.setOnClickListener(new View.OnClickListener() {
+            View rootView = LayoutInflater.from(MainActivity.this).inflate(R.layout.share_board, null);
+            rootView.findViewById(R.id.wechat).setOnClickListener(this);
+            rootView.findViewById(R.id.wechat_circle).setOnClickListener(this);
+            rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
+            rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
                 }
             });
-            setContentView(inflate);
+            setContentView(rootView);
             setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-            this.setFocusable(true);
-            this.setOutsideTouchable(true);
-            this.setBackgroundDrawable(new ColorDrawable());
-            this.setTouchable(true);
+            setFocusable(true);
+            setOutsideTouchable(true);
+            setBackgroundDrawable(new ColorDrawable());
+            setTouchable(true);
         }
 
         @Override
         public void onClick(View v) {
-            final int i = v.getId();
+            int id = v.getId();
             dismiss();
-            if (i == R.id.wechat) {//微信好友
+            if (id == R.id.wechat) {//微信好友
                 mShareType = SCENE_FRIEND;
                 mHandler.post(new Runnable() {
                     @Override
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity {
                         mWebView.loadUrl("javascript:getShareInfoForAPP();");
                     }
                 });
-            } else if (i == R.id.wechat_circle) {//微信朋友圈
+            } else if (id == R.id.wechat_circle) {//微信朋友圈
                 mShareType = SCENE_TIMELINE;
                 mHandler.post(new Runnable() {
                     @Override
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity {
         }
 
         public void show(View parent) {
-            this.showAtLocation(parent, Gravity.CENTER, 0, 0);
+            showAtLocation(parent, Gravity.CENTER, 0, 0);
         }
 
     }

@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
         };
         mWebView.setWebViewClient(mWebViewClient);
 
-        // 注册JS借口
+        // 注册JS接口
         mJSBridge = new JSBridge();
         mWebView.addJavascriptInterface(mJSBridge, "JSBridge");
         Log.e(TAG, "开始加载网页");
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void close() {
-        if (mClickTime == 0l || System.currentTimeMillis() - mClickTime > 1500) {
+        if (mClickTime == 0 || System.currentTimeMillis() - mClickTime > 1500) {
             mClickTime = System.currentTimeMillis();
             showToast("再按一次退出应用");
         } else {
@@ -731,7 +731,6 @@ public class MainActivity extends BaseActivity {
     public class ShareBoard extends PopupWindow implements View.OnClickListener {
 
         public ShareBoard() {
-            super();
             initView();
         }
 

@@ -585,15 +585,15 @@ public class MainActivity extends BaseActivity{
 		return true;
 	}
 
-	/**
-	 * 与h5交互的js接口
-	 */
 	private volatile String mPageUrl = "";
 
 	private boolean isAppPage() {
 		return "mall.example".equalsIgnoreCase(Uri.parse(mPageUrl).getHost());
 	}
 
+	/**
+	 * 与h5交互的js接口
+	 */
 	private class JSBridge {
 		@JavascriptInterface
 		public void  requestLogin(){
