@@ -238,6 +238,7 @@ public class MainActivity extends BaseActivity {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
+                    mWebView.loadUrl(paySuccessUrl);
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     //cancel
@@ -246,9 +247,6 @@ public class MainActivity extends BaseActivity {
                 case BaseResp.ErrCode.ERR_COMM:
                     showToast("支付失败:" + baseResp.errStr);
                     break;
-            }
-            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-                mWebView.loadUrl(paySuccessUrl);
             }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // 分享

@@ -228,10 +228,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 case BaseResp.ErrCode.ERR_OK:
                     showToast("支付成功");
+                    mWebView.loadUrl(paySuccessUrl);
                     break;
-            }
-            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-                mWebView.loadUrl(paySuccessUrl);
             }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             switch (baseResp.errCode) {

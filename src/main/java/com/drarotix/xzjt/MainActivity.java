@@ -243,6 +243,7 @@ public class MainActivity extends BaseActivity {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:  //成功
                     showToast("支付成功");
+                    mWebView.loadUrl(paySuccessUrl);  // H5加载支付成功页面
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:  //用户取消
                     showToast("支付已取消");
@@ -252,11 +253,6 @@ public class MainActivity extends BaseActivity {
                     break;
                 default:
                     break;
-            }
-
-            // H5加载支付成功页面
-            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-                mWebView.loadUrl(paySuccessUrl);
             }
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {  // 微信登录回调
             Log.e(TAG, "微信登录RESP");

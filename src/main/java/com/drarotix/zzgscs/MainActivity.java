@@ -230,6 +230,7 @@ public class MainActivity extends BaseActivity{
 			switch (baseResp.errCode) {
 				case BaseResp.ErrCode.ERR_OK:
 					showToast("支付成功");
+					mWebView.loadUrl(paySuccessUrl);
 					break;
 				case BaseResp.ErrCode.ERR_COMM:
 					showToast("支付失败:" + baseResp.errStr);
@@ -237,9 +238,6 @@ public class MainActivity extends BaseActivity{
 				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					showToast("支付已取消");
 					break;
-			}
-			if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
-				mWebView.loadUrl(paySuccessUrl);
 			}
 		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			switch (baseResp.errCode) {
